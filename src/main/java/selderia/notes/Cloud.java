@@ -55,7 +55,7 @@ public class Cloud {
      * under the same key. Callers must pass a mutable map.
      */
     private static void call(String act, Map<String, String> params, final Cb cb) {
-        String url = (urlOverride != null && !urlOverride.isEmpty()) ? urlOverride : "https://server.example/api.php";
+        String url = (urlOverride != null && !urlOverride.isEmpty()) ? urlOverride : Config.SERVER_URL;
         if (url.isEmpty()) { cb.onFail("未配置服务器地址"); return; }
         params.put("act", act);
         // 每次请求都带上 device_id，有 token 时也带上 token
@@ -243,8 +243,9 @@ public class Cloud {
 
     /** 上报推送 token，成功/失败都静默 */
     public static void reportPushToken(String account, String deviceId, String channel, String token) {
-        // The deviceId passed here is replaced by call() whenever appContext is set.
-        call("report_push_token", buildParams("account", account, "device_id", deviceId, "channel", channel, "token", token), new Cb() {
+        // The deviceId passed here is replaced by call() whenever appContext is set; the push token
+        // goes as push_token, since call() puts the session token under "token".
+        call("report_push_token", buildParams("account", account, "device_id", deviceId, "channel", channel, "push_token", token), new Cb() {
             public void onOk(JSONObject r){} public void onFail(String m){}
         });
     }

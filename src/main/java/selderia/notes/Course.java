@@ -31,6 +31,8 @@ public class Course {
     public String student = "";
     /** 本机归属的角色（teacher / student） */
     public String ownerRole = "";
+    /** 下一节未完成课的序号 */
+    public int nextSeq;
     /** 下一节未完成课的上课日 */
     public String nextDate = "";
 

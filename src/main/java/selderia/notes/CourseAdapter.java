@@ -80,7 +80,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.VH> {
             h.tvSource.setText("老师的课");
             h.tvSource.getBackground().mutate().setTint(
                     ContextCompat.getColor(h.tvSource.getContext(), R.color.chip_pending));
-            String fullStat = stat + String.format(Locale.CHINA, " · 老师已授 %d/%d · 已确认 %d", ct, jc.lessons.size(), cc);
+            stat = stat + String.format(Locale.CHINA, " · 老师已授 %d/%d · 已确认 %d", ct, jc.lessons.size(), cc);
         } else if (!teacher) {
             h.tvSource.setVisibility(View.VISIBLE);
             h.tvSource.setText("自建");
@@ -107,7 +107,7 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.VH> {
         h.progress.setMax(Math.max(c.total, 1));
         h.progress.setProgress(c.done);
 
-        h.tvStat.setText(String.format(Locale.CHINA, "已上 %d · 请假 %d · 共 %d 节", c.done, c.leave, c.total));
+        h.tvStat.setText(stat);
 
         // A pending next date takes priority over the finished note; if neither applies, the line
         // is hidden.

@@ -190,8 +190,8 @@ public class MineFragment extends Fragment implements Refreshable {
     }
 
     private String currentServer() {
-        return requireContext().getSharedPreferences("app", 0)
-                .getString("server_url", "https://api.example/notes_api.php");
+        String u = requireContext().getSharedPreferences("app", 0).getString("server_url", "");
+        return u.isEmpty() ? Config.SERVER_URL : u;
     }
 
     private void editServerUrl() {
@@ -296,12 +296,11 @@ public class MineFragment extends Fragment implements Refreshable {
         TextView tvContact = form.findViewById(R.id.tv_contact_info);
         String info = String.format(java.util.Locale.CHINA,
                 "公司：%s\n微信：%s\n邮箱：%s\n服务时间：%s\n\n电话 %s（点击复制）",
-                "示例公司", "example-wechat", "support@contact.example",
-                "周一至周六 9:00 ~ 18:00", "100-0000-0000");
+                Config.COMPANY, Config.WECHAT, Config.EMAIL, Config.WORKTIME, Config.PHONE);
         tvContact.setText(info);
         tvContact.setOnClickListener(v -> {
             android.content.ClipboardManager cm = (android.content.ClipboardManager) ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-            cm.setPrimaryClip(android.content.ClipData.newPlainText("phone", "100-0000-0000"));
+            cm.setPrimaryClip(android.content.ClipData.newPlainText("phone", Config.PHONE));
             Toast.makeText(ctx, "电话已复制", Toast.LENGTH_SHORT).show();
         });
 

@@ -14,6 +14,7 @@ public class Note {
      */
     public int io;          // 1收入 2支出(amount>0 时有效)
     public boolean pinned;  // 置顶
+    public boolean done;    // 已完成（划线）
     public long created;
     public long updated;
 }

@@ -47,6 +47,15 @@ public class SyncManager {
         final boolean teacher = Pref.isTeacher(app);
         final String account = Pref.account(app);
 
+        // 离线注册的本机账号：联网后补注册到服务器
+        for (User u : db.usersUnsynced()) {
+            Cloud.register(u.account, u.password, u.nickname, u.account.equals(account) ? Pref.roles(app) : "", "", "",
+                new Cloud.UserCb() {
+                    @Override public void onOk(long id, String acc, String nick, String roles) { db.markUserSynced(u.id); }
+                    @Override public void onFail(String m) {}
+                });
+        }
+
         Cloud.myAll(account, teacher ? "teacher" : "student", new Cloud.AllCb() {
             @Override public void onOk(List<Cloud.CloudCourse> own,
                                        List<Cloud.JoinedCourse> joined,
