@@ -132,6 +132,7 @@ def act_report_push_token(p, me):
     need(me, "请先登录")
     me["push_token"] = p.get("push_token", "")
     me["push_channel"] = p.get("channel", "")
+    print("[push] %s %s %s" % (me["account"], me["push_channel"], me["push_token"]), flush=True)
     return {}
 
 
