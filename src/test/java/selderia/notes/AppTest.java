@@ -128,6 +128,21 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lays out a list so that its rows exist as views. */
+    static androidx.recyclerview.widget.RecyclerView list(android.view.View root, int id) {
+        androidx.recyclerview.widget.RecyclerView rv = root.findViewById(id);
+        int w = android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY);
+        rv.measure(w, android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    static androidx.recyclerview.widget.RecyclerView list(android.app.Activity a, int id) { return list(a.getWindow().getDecorView(), id); }
+
+    static String text(android.view.View root, int id) { return ((android.widget.TextView) root.findViewById(id)).getText().toString(); }
+
+    static String text(android.app.Activity a, int id) { return text(a.getWindow().getDecorView(), id); }
+
     /** Posts a form straight to the server, as another device or client would. */
     static org.json.JSONObject serverPost(String... kv) throws Exception {
         StringBuilder sb = new StringBuilder();

@@ -28,8 +28,6 @@ public class CloudAccountTest extends AppTest {
         return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", tab)).setup().get();
     }
 
-    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
-
     static String otherDevice(String account, String device) throws Exception {
         JSONObject r = serverPost("act", "login", "account", account, "pass_hash", User.sha256("secret1"),
                 "device_id", device, "device_name", "Phone " + device);
@@ -98,7 +96,7 @@ public class CloudAccountTest extends AppTest {
         DeviceActivity a = Robolectric.buildActivity(DeviceActivity.class).setup().get();
         RecyclerView rv = a.findViewById(R.id.rv);
         waitFor("devices", () -> rv.getAdapter().getItemCount() == 3);
-        rv.measure(0, 0); rv.layout(0, 0, 1080, 1920);
+        list(rv, R.id.rv);
         View first = rv.getChildAt(0);
         assertEquals(View.VISIBLE, first.findViewById(R.id.tv_current).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.btn_kick).getVisibility());
