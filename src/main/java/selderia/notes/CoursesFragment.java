@@ -74,10 +74,11 @@ public class CoursesFragment extends Fragment implements CourseAdapter.Listener,
         if (Pref.isTeacher(ctx)) {
             Cloud.myCourses(account, new Cloud.TeacherCoursesCb() {
                 @Override public void onOk(List<Cloud.TeacherCourse> list) {
+                    if (getView() == null) return;
                     HashMap<Long, Cloud.TeacherCourse> m = new HashMap<>();
                     for (Cloud.TeacherCourse tc : list) m.put(tc.id, tc);
                     adapter.setCloudMap(m);
-                    adapter.notifyDataSetChanged();
+                    showLocal();
                 }
                 @Override public void onFail(String msg) {}
             });
