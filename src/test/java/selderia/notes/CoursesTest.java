@@ -138,4 +138,163 @@ public class CoursesTest extends AppTest {
         waitFor("badge gone", () -> nav.getBadge(R.id.nav_courses) == null);
         waitFor("teacher progress", () -> text(list(v, R.id.rv_courses).getChildAt(0), R.id.tv_stat).endsWith("老师已授 1/2 · 已确认 1"));
     }
+
+    static void menu(android.app.Activity a, int index) { NotesTest.menu(a, index); }
+
+    CourseEditActivity editor(long id) {
+        return Robolectric.buildActivity(CourseEditActivity.class, new Intent(app, CourseEditActivity.class).putExtra("id", id)).setup().get();
+    }
+
+    @Test public void courseEditorSchedulesResizesAndRefusesFinished() {
+        assertTrue(editor(0).isFinishing());   // 建课请先登录
+        Pref.setSession(app, 7, "local", "");
+        Pref.setRole(app, "student");
+        CourseEditActivity a = editor(0);
+        ((TextView) a.findViewById(R.id.et_name)).setText("书法");
+        ((TextView) a.findViewById(R.id.et_total)).setText("4");
+        ChipGroup days = a.findViewById(R.id.cg_weekdays);
+        days.findViewById(1).performClick();
+        days.findViewById(3).performClick();
+        menu(a, 0);                              // 保存
+        Course c = Db.get(app).courses().get(0);
+        assertEquals("1,3", c.weekdays);
+        List<Lesson> ls = Db.get(app).lessons(c.id);
+        assertEquals(4, ls.size());
+        for (Lesson l : ls) assertTrue(c.weekdaySet().contains(DateUtil.weekdayCn(DateUtil.parse(l.date))));
+
+        CourseEditActivity b = editor(c.id);
+        ((TextView) b.findViewById(R.id.et_total)).setText("6");
+        menu(b, 0);
+        ls = Db.get(app).lessons(c.id);
+        assertEquals(6, ls.get(5).seq);
+        assertTrue(ls.get(4).date.compareTo(ls.get(3).date) > 0);
+        CourseEditActivity d = editor(c.id);
+        ((TextView) d.findViewById(R.id.et_total)).setText("3");
+        menu(d, 0);
+        assertEquals(3, Db.get(app).lessonCountAll(c.id));
+
+        for (Lesson l : Db.get(app).lessons(c.id)) Db.get(app).lessonSetStatus(l.id, Lesson.DONE);
+        CourseEditActivity e = editor(c.id);
+        ((TextView) e.findViewById(R.id.et_total)).setText("5");
+        menu(e, 0);
+        assertEquals("课程已结课，不能再编辑修改", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, Db.get(app).lessonCountAll(c.id));
+    }
+
+    @Test public void batchCreatesCloudCoursesWithCodesAndLocalCourses() throws Exception {
+        login("tea3", "secret1", "teacher");
+        Pref.setRole(app, "teacher");
+        CourseEditActivity a = editor(0);
+        a.findViewById(R.id.btn_batch).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);   // 批量创建: the sample row 数学 13:00-15:00 周六 × 10
+        waitFor("summary", () -> {
+            TextView m = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return m != null && m.getText().toString().contains("课码: ");
+        });
+        JSONObject mine = serverPost("act", "my_courses", "teacher_account", "tea3").getJSONArray("list").getJSONObject(0);
+        TextView m = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(m.getText().toString().contains("✓ 数学 13:00-15:00 周六 × 10 节  课码: " + mine.getString("code")));
+        assertEquals(10, mine.getJSONArray("lessons").length());
+
+        BatchCourseDialog.show(a, false, null);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Course c = Db.get(app).courses().get(0);
+        assertEquals("数学", c.name);
+        assertEquals("13:00", c.tStart);
+        assertEquals(10, Db.get(app).lessons(c.id).size());
+        assertEquals(6, DateUtil.weekdayCn(DateUtil.parse(Db.get(app).lessons(c.id).get(0).date)));
+    }
+
+    @Test public void courseDetailSetsStatesAndReordersPendingLessons() {
+        long id = course("奥数", 4, "1");
+        org.robolectric.android.controller.ActivityController<CourseDetailActivity> ctl = Robolectric.buildActivity(
+                CourseDetailActivity.class, new Intent(app, CourseDetailActivity.class).putExtra("id", id)).setup();
+        CourseDetailActivity a = ctl.get();
+        RecyclerView rv = list(a, R.id.rv_lessons);
+        assertEquals(4, rv.getAdapter().getItemCount());
+        rv.getChildAt(0).performClick();
+        pick(1);                                  // 已上
+        list(a, R.id.rv_lessons).getChildAt(1).performClick();
+        pick(2);                                  // 请假
+        assertEquals("已上 1 · 请假 1 · 共 4 节", text(a, R.id.tv_stat));
+        assertEquals("请假", text(list(a, R.id.rv_lessons).getChildAt(1), R.id.tv_status));
+
+        Course c = Db.get(app).course(id);
+        c.weekdays = "5";
+        Db.get(app).courseSave(c);               // as in the editor, then back to the detail
+        ctl.pause().resume();
+        a.findViewById(R.id.btn_reorder).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        List<Lesson> ls = Db.get(app).lessons(id);
+        assertEquals(4, ls.size());
+        int seqs = 0;
+        for (Lesson l : ls) if (l.status == Lesson.PENDING) {
+            seqs += l.seq;
+            assertEquals(5, DateUtil.weekdayCn(DateUtil.parse(l.date)));
+            assertTrue(l.date.compareTo(DateUtil.today()) >= 0);
+        }
+        assertEquals(3 + 4, seqs);
+        assertEquals("常规: 周五 09:00 ~ 11:00", text(a, R.id.tv_sched));
+
+        Db.get(app).courseDelete(id);
+        a.findViewById(R.id.btn_edit).performClick();
+        assertEquals(id, shadowOf(a).getNextStartedActivity().getLongExtra("id", 0));
+        assertTrue(Robolectric.buildActivity(CourseDetailActivity.class,
+                new Intent(app, CourseDetailActivity.class).putExtra("id", id)).setup().get().isFinishing());
+    }
+
+    @Test public void todayTabConsumesLeavesAndRestoresLessons() {
+        Course c = new Course();
+        c.name = "舞蹈"; c.total = 3; c.weekdays = "1";
+        long id = Db.get(app).courseSave(c);
+        long lid = Db.get(app).insertLesson(id, 1, DateUtil.today(), 0, "", "", "", 0);
+        MainActivity a = main("student", 3);
+        View v = tab(a, "today");
+        assertTrue(text(v, R.id.tv_day).startsWith("今天 · "));
+        list(v, R.id.rv_today).getChildAt(0).findViewById(R.id.btn_consume).performClick();
+        assertEquals(Lesson.DONE, Db.get(app).lesson(lid).status);
+        assertEquals("已消课：舞蹈 第1节，剩 2 / 3 节", ShadowToast.getTextOfLatestToast());
+        assertEquals("已消课 ✓", text(list(v, R.id.rv_today).getChildAt(0), R.id.tv_done));
+        list(v, R.id.rv_today).getChildAt(0).performLongClick();
+        pick(0);                                  // 恢复为待上
+        assertEquals(Lesson.PENDING, Db.get(app).lesson(lid).status);
+        list(v, R.id.rv_today).getChildAt(0).findViewById(R.id.btn_leave).performClick();
+        assertEquals(Lesson.LEAVE, Db.get(app).lesson(lid).status);
+
+        v.findViewById(R.id.btn_next_day).performClick();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.tv_empty).getVisibility());
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.DATE, 1);
+        assertEquals(DateUtil.mdWeek(DateUtil.ymd(next)), text(v, R.id.tv_day));
+    }
+
+    @Test public void syncUploadsOwnCoursesCopiesJoinedPurgesGoneAndRestoresLost() throws Exception {
+        login("tea4", "secret1", "teacher");
+        String code = cloudCourse("tea4", "物理").getString("code");
+        login("stu4", "secret1", "student");
+        Pref.setRole(app, "student");
+        serverPost("act", "join_course", "code", code, "account", "stu4", "name", "小红");
+        long own = course("游泳", 2, "6");
+        Course ghost = new Course();
+        ghost.name = "已下架"; ghost.weekdays = "1"; ghost.cloudId = 9999;
+        long ghostId = Db.get(app).courseSave(ghost);
+
+        resync(app);
+        waitFor("own up", () -> Db.get(app).course(own).cloudId > 0 && Db.get(app).lessons(own).get(1).cloudId > 0);
+        waitFor("joined down", () -> Db.get(app).courses().size() == 2);
+        assertNull(Db.get(app).course(ghostId));
+        long cloudId = Db.get(app).course(own).cloudId;
+
+        Lesson first = Db.get(app).lessons(own).get(0);
+        Db.get(app).lessonSetStatus(first.id, Lesson.DONE);
+        resync(app);
+        waitFor("state up", () -> Db.get(app).lessonsUnsyncedStatus().isEmpty());
+        JSONObject up = serverPost("act", "my_all", "account", "stu4", "role", "student").getJSONArray("own").getJSONObject(0);
+        assertEquals(1, up.getJSONArray("lessons").getJSONObject(0).getInt("status"));
+
+        Db.get(app).coursePurge(own);
+        resync(app);
+        waitFor("restored", () -> Db.get(app).courseByCloudId(cloudId) != null);
+        assertEquals(1, Db.get(app).courseByCloudId(cloudId).done);
+    }
 }
