@@ -50,6 +50,7 @@ public abstract class AppTest {
 
     static void startServer() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        serverOut.setLength(0);
         server = new ProcessBuilder("python3", "stubs/server.py", "--port", String.valueOf(port),
                 "--icp", "ICP-TEST-1", "--hms-app-id", "app-42").redirectErrorStream(true).start();
         Thread t = new Thread(() -> {

@@ -75,11 +75,21 @@ public class CloudAccountTest extends AppTest {
         console("reply " + fid + " 下个版本支持");
         waitFor("reply", () -> serverOut.toString().contains("feedback " + fid + " answered"));
 
+        serverPost("act", "register", "account", "nc-teacher", "pass_hash", "x", "nickname", "陈老师");
+        String code = CoursesTest.cloudCourse("nc-teacher", "美术").getString("code");
+        serverPost("act", "join_course", "code", code, "account", "nc1", "name", "小兰");
+        long lesson = serverPost("act", "my_joined", "account", "nc1").getJSONArray("list").getJSONObject(0)
+                .getJSONArray("lessons").getJSONObject(0).getLong("id");
+        serverPost("act", "teacher_confirm", "teacher_account", "nc-teacher", "lesson_id", String.valueOf(lesson));
+
         NoticeCenterActivity a = Robolectric.buildActivity(NoticeCenterActivity.class).setup().get();
         android.widget.LinearLayout box = a.findViewById(R.id.list_box);
-        waitFor("rows", () -> box.getChildCount() == 1);
+        waitFor("rows", () -> box.getChildCount() == 2);
         assertEquals("留言回复", text(box.getChildAt(0), R.id.tv_badge));
         assertEquals("下个版本支持", text(box.getChildAt(0), R.id.tv_body));
+        assertEquals("老师已授", text(box.getChildAt(1), R.id.tv_badge));
+        assertEquals("美术 第1节 " + DateUtil.today(), text(box.getChildAt(1), R.id.tv_title));
+        assertEquals("待确认（去课后班页处理）", text(box.getChildAt(1), R.id.tv_body));
         box.getChildAt(0).performClick();
         waitFor("read", () -> {
             try { return serverPost("act", "my_notices", "account", "nc1").getJSONArray("replies").length() == 0; }
