@@ -139,6 +139,28 @@ public class CoursesTest extends AppTest {
         waitFor("teacher progress", () -> text(list(v, R.id.rv_courses).getChildAt(0), R.id.tv_stat).endsWith("老师已授 1/2 · 已确认 1"));
     }
 
+    @Test public void teacherConfirmsAStudentsReportAndTheStudentGetsAReceipt() throws Exception {
+        login("tea5", "secret1", "teacher");
+        Pref.setRole(app, "teacher");
+        JSONObject cc = cloudCourse("tea5", "编程");
+        serverPost("act", "register", "account", "stu5", "pass_hash", "x", "nickname", "小东");
+        serverPost("act", "join_course", "code", cc.getString("code"), "account", "stu5", "name", "小东");
+        long lessonId = serverPost("act", "my_courses", "teacher_account", "tea5").getJSONArray("list").getJSONObject(0)
+                .getJSONArray("lessons").getJSONObject(0).getLong("id");
+        serverPost("act", "report_student_lesson", "lesson_id", String.valueOf(lessonId), "account", "stu5");
+        SyncManager.syncAll(app);
+        waitFor("restored", () -> Db.get(app).lessonByCloudId(lessonId) != null);
+        MainActivity a = main("teacher", 2);
+        LinearLayout notices = tab(a, "courses").findViewById(R.id.ll_notices);
+        waitFor("report", () -> notices.getChildCount() == 1);
+        assertEquals("学员消课：小东 · 编程 第1节 " + DateUtil.today() + "（点击确认）", ((TextView) notices.getChildAt(0)).getText().toString());
+        notices.getChildAt(0).performClick();
+        waitFor("taken", () -> Db.get(app).lessonByCloudId(lessonId).status == Lesson.DONE);
+        JSONObject receipt = serverPost("act", "my_notice_all", "account", "stu5").getJSONArray("list").getJSONObject(0);
+        assertEquals("r", receipt.getString("type"));
+        assertEquals(1, receipt.getInt("confirmed"));
+    }
+
     static void menu(android.app.Activity a, int index) { NotesTest.menu(a, index); }
 
     CourseEditActivity editor(long id) {

@@ -27,6 +27,13 @@ public class LoginTest extends AppTest {
 
     void type(LoginActivity a, int id, String text) { ((TextView) a.findViewById(id)).setText(text); }
 
+    void signIn(String requestRole, String account, String password) {
+        LoginActivity a = open(requestRole);
+        type(a, R.id.et_account, account);
+        type(a, R.id.et_password, password);
+        a.findViewById(R.id.btn_submit).performClick();
+    }
+
     LoginActivity registerForm(String account, String email) {
         LoginActivity a = open(null);
         a.findViewById(R.id.btn_switch).performClick();
@@ -52,10 +59,7 @@ public class LoginTest extends AppTest {
         assertFalse(Pref.token(app).isEmpty());
 
         Pref.logout(app);
-        LoginActivity b = open(null);
-        type(b, R.id.et_account, "wang");
-        type(b, R.id.et_password, "secret1");
-        b.findViewById(R.id.btn_submit).performClick();
+        signIn(null, "wang", "secret1");
         waitFor("logged in", () -> Pref.loggedIn(app));
         assertEquals("欢迎，王老师", ShadowToast.getTextOfLatestToast());
     }
@@ -78,10 +82,7 @@ public class LoginTest extends AppTest {
         a.findViewById(R.id.btn_submit).performClick();
         waitFor("taken", () -> "该账号已被注册".equals(ShadowToast.getTextOfLatestToast()));
 
-        LoginActivity b = open(null);
-        type(b, R.id.et_account, "li");
-        type(b, R.id.et_password, "wrong-pass");
-        b.findViewById(R.id.btn_submit).performClick();
+        signIn(null, "li", "wrong-pass");
         waitFor("wrong password", () -> "账号或密码不正确".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Pref.loggedIn(app));
     }
@@ -89,10 +90,7 @@ public class LoginTest extends AppTest {
     @Test public void requestedRoleTheAccountLacksFallsBackToItsOwn() {
         login("sun", "secret1", "student");
         Pref.logout(app);
-        LoginActivity a = open("teacher");
-        type(a, R.id.et_account, "sun");
-        type(a, R.id.et_password, "secret1");
-        a.findViewById(R.id.btn_submit).performClick();
+        signIn("teacher", "sun", "secret1");
         waitFor("logged in", () -> Pref.loggedIn(app));
         assertEquals("student", Pref.role(app));
     }
@@ -115,10 +113,7 @@ public class LoginTest extends AppTest {
         SyncManager.syncAll(app);
         waitFor("synced", () -> Db.get(app).usersUnsynced().isEmpty());
         Pref.logout(app);
-        LoginActivity b = open(null);
-        type(b, R.id.et_account, "zhou");
-        type(b, R.id.et_password, "secret1");
-        b.findViewById(R.id.btn_submit).performClick();
+        signIn(null, "zhou", "secret1");
         waitFor("server login", () -> Pref.loggedIn(app));
         assertEquals("teacher", Pref.roles(app));
     }
