@@ -126,7 +126,7 @@ public class CoursesFragment extends Fragment implements CourseAdapter.Listener,
         Context ctx = requireContext();
         Cloud.confirmNotice(n.id, Pref.account(ctx), new Cloud.ConfirmNoticeCb() {
             @Override public void onOk(long lessonId) {
-                Lesson l = Db.get(ctx).lessonByCloudId(lessonId > 0 ? lessonId : n.lessonId);
+                Lesson l = Db.get(ctx).lessonByCloudId(lessonId);
                 if (l != null) Db.get(ctx).lessonSetStatus(l.id, Lesson.DONE);
                 Toast.makeText(ctx, "已确认", Toast.LENGTH_SHORT).show();
                 reload();

@@ -1,3 +1,4 @@
+// Stand-in for the push SDK, which cannot be had here (see README).
 package com.huawei.hms.push;
 
 import android.app.Service;
