@@ -70,7 +70,7 @@ public class AccountFragment extends Fragment implements Refreshable {
         getView().findViewById(R.id.rv_ledger).setVisibility(data.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    /** 整数金额不带小数：12.0 → "12"，12.5 → "12.5" */
+    /** 整数金额不带小数：12.0 → "12"，12.5 → "12.50" */
     private static String money(double a) {
         return a == Math.floor(a) ? String.valueOf((long) a) : String.format(Locale.CHINA, "%.2f", a);
     }
