@@ -39,7 +39,10 @@ public class HttpUtil {
                 int code = c.getResponseCode();
                 InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                if (in != null) try (InputStream is = in) { is.transferTo(buf); }
+                if (in != null) try (InputStream is = in) {
+                    byte[] b = new byte[4096];
+                    for (int n; (n = is.read(b)) > 0; ) buf.write(b, 0, n);
+                }
                 c.disconnect();
                 String body = buf.toString("UTF-8");
                 main.post(() -> cb.onResult(body));
