@@ -311,14 +311,15 @@ def act_confirm_notice(p):
 
 
 def replies(acc, unread_only):
+    mine = [f for f in feedbacks.values() if f["account"] == acc and f["reply"] and not (unread_only and f["is_read"])]
     return [{"id": f["id"], "content": f["content"], "reply": f["reply"], "reply_time": f["reply_time"],
-             "is_read": f["is_read"]}
-            for f in feedbacks.values() if f["account"] == acc and f["reply"] and not (unread_only and f["is_read"])]
+             "is_read": f["is_read"]} for f in sorted(mine, key=lambda f: -f["replied"])]
 
 
 def act_my_notices(p):
     acc = p.get("account", "")
-    return {"list": [n for n in notices.values() if n["to_account"] == acc and not n["confirmed"]],
+    return {"list": sorted((n for n in notices.values() if n["to_account"] == acc and not n["confirmed"]),
+                           key=lambda n: -n["id"]),
             "replies": replies(acc, True)}
 
 
@@ -381,7 +382,7 @@ def console():
         parts = line.strip().split(" ", 2)
         with lock:
             if parts[0] == "reply" and len(parts) == 3 and parts[1].isdigit() and int(parts[1]) in feedbacks:
-                feedbacks[int(parts[1])].update(reply=parts[2], reply_time=now(), is_read=0)
+                feedbacks[int(parts[1])].update(reply=parts[2], reply_time=now(), is_read=0, replied=next_id("reply"))
                 print("[reply] feedback %s answered" % parts[1], flush=True)
             elif parts[0]:
                 print("usage: reply <feedback id> <text>", flush=True)

@@ -127,7 +127,7 @@ public class CoursesFragment extends Fragment implements CourseAdapter.Listener,
         Cloud.confirmNotice(n.id, Pref.account(ctx), new Cloud.ConfirmNoticeCb() {
             @Override public void onOk(long lessonId) {
                 Lesson l = Db.get(ctx).lessonByCloudId(lessonId);
-                if (l != null) Db.get(ctx).lessonSetStatus(l.id, Lesson.DONE);
+                if (l != null && Db.get(ctx).lessonSetStatus(l.id, Lesson.DONE)) Db.get(ctx).markLessonSynced(l.id);
                 Toast.makeText(ctx, "已确认", Toast.LENGTH_SHORT).show();
                 reload();
             }

@@ -355,7 +355,7 @@ public class Db extends SQLiteOpenHelper {
 
     public Course courseByCloudId(long cloudId) {
         SQLiteDatabase d = getReadableDatabase();
-        Cursor c = d.rawQuery("SELECT * FROM course WHERE cloud_id=? AND deleted=0 LIMIT 1",
+        Cursor c = d.rawQuery("SELECT * FROM course WHERE cloud_id=? LIMIT 1",
                 new String[]{String.valueOf(cloudId)});
         Course cc = null;
         if (c.moveToFirst()) {
@@ -382,6 +382,7 @@ public class Db extends SQLiteOpenHelper {
         SQLiteDatabase d = getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("status", status);
+        cv.put("t_sync", 0);   // 状态变了: 下次同步重新上报
         int n = d.update("lesson", cv, "id=? AND status<>?",
                 new String[]{String.valueOf(lessonId), String.valueOf(status)});
         return n > 0;
@@ -648,21 +649,21 @@ public class Db extends SQLiteOpenHelper {
         return u;
     }
 
-    public void updateNickname(long id, String name) {
+    public void updateNickname(String account, String name) {
         SQLiteDatabase d = getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("nickname", name);
-        d.update("user", cv, "id=?", new String[]{String.valueOf(id)});
+        d.update("user", cv, "account=?", new String[]{account});
     }
 
-    public boolean changePassword(long id, String oldPwd, String newPwd) {
+    public boolean changePassword(String account, String oldPwd, String newPwd) {
         SQLiteDatabase d = getWritableDatabase();
-        Cursor c = d.rawQuery("SELECT password FROM user WHERE id=?", new String[]{String.valueOf(id)});
+        Cursor c = d.rawQuery("SELECT password FROM user WHERE account=?", new String[]{account});
         boolean ok = false;
         if (c.moveToFirst() && oldPwd.equals(c.getString(0))) {
             ContentValues cv = new ContentValues();
             cv.put("password", newPwd);
-            d.update("user", cv, "id=?", new String[]{String.valueOf(id)});
+            d.update("user", cv, "account=?", new String[]{account});
             ok = true;
         }
         c.close();

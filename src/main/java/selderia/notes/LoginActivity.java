@@ -185,6 +185,7 @@ public class LoginActivity extends AppCompatActivity {
                 Cloud.login(acc, hash, new Cloud.UserCb() {
                     @Override public void onOk(long id, String account, String nickname, String retRoles) {
                         Pref.setRoles(LoginActivity.this, retRoles);
+                        Db.get(LoginActivity.this).register(account, hash, nickname, 1);   // 本地副本, 断网后仍可登录
                         afterLogin(id, account, nickname);
                         btnSubmit.setEnabled(true);
                     }

@@ -79,6 +79,12 @@ public class MainActivity extends AppCompatActivity {
         else initUi();
     }
 
+    @Override protected void onRestoreInstanceState(Bundle b) {
+        super.onRestoreInstanceState(b);
+        // On a rebuild the bottom bar restores its marked tab without calling its listener; show that tab.
+        if (uiInited) switchTab(((BottomNavigationView) findViewById(R.id.bottom_nav)).getSelectedItemId());
+    }
+
     /** 首次选身份，必须选择其一。 */
     private void askRole() {
         new MaterialAlertDialogBuilder(this)

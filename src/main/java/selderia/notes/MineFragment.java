@@ -242,7 +242,7 @@ public class MineFragment extends Fragment implements Refreshable {
                     // A blank nickname is ignored and the dialog just closes, so the stored
                     // nickname is never wiped.
                     if (n.isEmpty()) return;
-                    Db.get(ctx).updateNickname(Pref.uid(ctx), n);
+                    Db.get(ctx).updateNickname(Pref.account(ctx), n);
                     // Rewrites the session with the same uid and account, so the header shows the
                     // new nickname without signing in again.
                     Pref.setSession(ctx, Pref.uid(ctx), Pref.account(ctx), n);
@@ -280,7 +280,7 @@ public class MineFragment extends Fragment implements Refreshable {
                     // match, and that is shown as a wrong old password.
                     String oldHash = User.sha256(oldPwd);
                     String newHash = User.sha256(newPwd);
-                    boolean ok = Db.get(ctx).changePassword(Pref.uid(ctx), oldHash, newHash);
+                    boolean ok = Db.get(ctx).changePassword(Pref.account(ctx), oldHash, newHash);
                     Toast.makeText(ctx, ok ? "密码已修改" : "原密码不正确", Toast.LENGTH_SHORT).show();
                 })
                 .setNegativeButton("取消", null)

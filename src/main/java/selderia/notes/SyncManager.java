@@ -47,9 +47,10 @@ public class SyncManager {
         final boolean teacher = Pref.isTeacher(app);
         final String account = Pref.account(app);
 
-        // 离线注册的本机账号：联网后补注册到服务器
+        // 离线注册的本机账号：当前登录的那个联网后补注册到服务器（其 token 成为本次会话）
         for (User u : db.usersUnsynced()) {
-            Cloud.register(u.account, u.password, u.nickname, u.account.equals(account) ? Pref.roles(app) : "", "", "",
+            if (!u.account.equals(account)) continue;
+            Cloud.register(u.account, u.password, u.nickname, Pref.roles(app), "", "",
                 new Cloud.UserCb() {
                     @Override public void onOk(long id, String acc, String nick, String roles) { db.markUserSynced(u.id); }
                     @Override public void onFail(String m) {}
@@ -79,8 +80,8 @@ public class SyncManager {
 
                 // ④ 恢复/绑定：云端有、本地无（cloud_id 找不到本地课程）→ 插入本地
                 for (Cloud.CloudCourse cc : own) {
-                    // Restores only when no local course has this cloud id, so repeated syncs do
-                    // not duplicate.
+                    // Restores only when no local course, trashed ones included, has this cloud id,
+                    // so repeated syncs do not duplicate.
                     if (db.courseByCloudId(cc.id) == null) {
                         restoreOwnCourse(app, cc);
                     }
@@ -196,9 +197,11 @@ public class SyncManager {
         c.weekdays = sb.length() > 0 ? sb.toString() : "1";
         long cid = db.courseSave(c);
         for (Cloud.CloudLesson cl : jc.lessons) {
-            // Only teacher status 1 maps to consumed; every other status becomes 0 locally.
-            db.insertLesson(cid, cl.seq, cl.date, cl.tStatus == 1 ? 1 : 0,
+            // Only teacher status 1 maps to consumed; every other status becomes 0 locally. A
+            // lesson taken on the cloud is already synced, so it is not reported back.
+            long lid = db.insertLesson(cid, cl.seq, cl.date, cl.tStatus == 1 ? 1 : 0,
                 cl.remark, cl.tStart, cl.tEnd, cl.id);
+            if (cl.tStatus == 1) db.markLessonSynced(lid);
         }
     }
 

@@ -319,4 +319,76 @@ public class CoursesTest extends AppTest {
         waitFor("restored", () -> Db.get(app).courseByCloudId(cloudId) != null);
         assertEquals(1, Db.get(app).courseByCloudId(cloudId).done);
     }
+
+    static String cloudStates(String account) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            org.json.JSONArray ls = serverPost("act", "my_all", "account", account, "role", "student")
+                    .getJSONArray("own").getJSONObject(0).getJSONArray("lessons");
+            for (int i = 0; i < ls.length(); i++) sb.append(ls.getJSONObject(i).getInt("status"));
+        } catch (Exception ignored) {}
+        return sb.toString();
+    }
+
+    @Test public void syncUploadsLaterStatusChangesOfAnUploadedCourse() throws Exception {
+        login("stu11", "secret1", "student");
+        Pref.setRole(app, "student");
+        long own = course("书法", 2, "6");
+        resync(app);
+        waitFor("own up", () -> Db.get(app).lessons(own).get(1).cloudId > 0);
+        List<Lesson> ls = Db.get(app).lessons(own);
+        Db.get(app).lessonSetStatus(ls.get(0).id, Lesson.DONE);
+        resync(app);
+        waitFor("taken up", () -> cloudStates("stu11").equals("10") && Db.get(app).lessonsUnsyncedStatus().isEmpty());
+        Db.get(app).lessonSetStatus(ls.get(0).id, Lesson.LEAVE);
+        Db.get(app).lessonSetStatus(ls.get(1).id, Lesson.DONE);
+        resync(app);
+        waitFor("synced", () -> Db.get(app).lessonsUnsyncedStatus().isEmpty());
+        assertEquals("21", cloudStates("stu11"));
+    }
+
+    @Test public void syncLeavesTrashedCoursesInTheTrash() throws Exception {
+        login("tea12", "secret1", "teacher");
+        String a = cloudCourse("tea12", "篮球").getString("code"), b = cloudCourse("tea12", "足球").getString("code");
+        login("stu12", "secret1", "student");
+        Pref.setRole(app, "student");
+        serverPost("act", "join_course", "code", a, "account", "stu12", "name", "小北");
+        long own = course("跳绳", 1, "6");
+        resync(app);
+        waitFor("up and down", () -> Db.get(app).course(own).cloudId > 0 && Db.get(app).courses().size() == 2);
+        for (Course c : Db.get(app).courses()) Db.get(app).courseDelete(c.id);
+        serverPost("act", "join_course", "code", b, "account", "stu12", "name", "小北");
+        resync(app);
+        waitFor("joined", () -> !Db.get(app).courses().isEmpty());
+        assertEquals(1, Db.get(app).courses().size());
+        assertEquals("足球（王老师）", Db.get(app).courses().get(0).name);
+        assertEquals(2, Db.get(app).trashItems().size());
+    }
+
+    @Test public void syncReportsOnlyTheStudentsOwnTakenLessons() throws Exception {
+        login("tea13", "secret1", "teacher");
+        JSONObject cc = serverPost("act", "create_course", "teacher_account", "tea13", "teacher_name", "王老师", "name", "美术",
+                "total", "3", "lessons", "[{\"seq\":1,\"date\":\"2099-01-01\"},{\"seq\":2,\"date\":\"2099-01-02\"},"
+                        + "{\"seq\":3,\"date\":\"2099-01-03\"}]");
+        org.json.JSONArray ls = serverPost("act", "my_courses", "teacher_account", "tea13").getJSONArray("list")
+                .getJSONObject(0).getJSONArray("lessons");
+        long first = ls.getJSONObject(0).getLong("id"), second = ls.getJSONObject(1).getLong("id"), third = ls.getJSONObject(2).getLong("id");
+        serverPost("act", "teacher_confirm", "teacher_account", "tea13", "lesson_id", String.valueOf(first));
+        login("stu13", "secret1", "student");
+        serverPost("act", "join_course", "code", cc.getString("code"), "account", "stu13", "name", "小西");
+        MainActivity a = main("student", 2);     // its start syncs: the course comes down with 第1节 taught
+        waitFor("copied", () -> Db.get(app).lessonByCloudId(third) != null);
+        serverPost("act", "teacher_confirm", "teacher_account", "tea13", "lesson_id", String.valueOf(third));
+        ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_courses);
+        LinearLayout notices = tab(a, "courses").findViewById(R.id.ll_notices);
+        waitFor("notice", () -> notices.getChildCount() == 1);
+        notices.getChildAt(0).performClick();     // confirms 第3节
+        waitFor("confirmed", () -> Db.get(app).lessonByCloudId(third).status == Lesson.DONE);
+        Db.get(app).lessonSetStatus(Db.get(app).lessonByCloudId(second).id, Lesson.DONE);
+        resync(app);
+        waitFor("reported", () -> Db.get(app).lessonsUnsyncedStatus().isEmpty());
+        org.json.JSONArray toTeacher = serverPost("act", "my_notices", "account", "tea13").getJSONArray("list");
+        assertEquals(1, toTeacher.length());
+        assertEquals(2, toTeacher.getJSONObject(0).getInt("seq"));
+    }
 }

@@ -101,6 +101,37 @@ public class LoginTest extends AppTest {
         assertEquals("微信登录未配置", title.getText().toString());
     }
 
+    /** Fills the fields of the latest dialog's own view in order and presses its positive button. */
+    static void fillDialog(String... texts) {
+        android.view.ViewGroup custom = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom);
+        android.view.View v = custom.getChildAt(0);
+        for (int i = 0; i < texts.length; i++)
+            ((TextView) (v instanceof TextView ? v : ((android.view.ViewGroup) v).getChildAt(i))).setText(texts[i]);
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test public void accountManagerChangesTheOnlineAccountsLocalPasswordAndNickname() {
+        login("lin_yu", "linyu2026", "student");   // registered elsewhere, only logged in here
+        Pref.logout(app);
+        signIn(null, "lin_yu", "linyu2026");
+        waitFor("logged in", () -> Pref.loggedIn(app));
+        Pref.setRole(app, "student");
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tab", 4)).setup().get();
+        android.view.View row = m.findViewById(R.id.row_account);
+        row.performClick();
+        pick(1);
+        fillDialog("wrong-old", "linyu2027");
+        assertEquals("原密码不正确", ShadowToast.getTextOfLatestToast());
+        row.performClick();
+        pick(1);
+        fillDialog("linyu2026", "linyu2027");
+        assertEquals("密码已修改", ShadowToast.getTextOfLatestToast());
+        row.performClick();
+        pick(0);
+        fillDialog("雨老师");
+        assertEquals("雨老师", Db.get(app).login("lin_yu", User.sha256("linyu2027")).nickname);
+    }
+
     @Test public void offlineAccountIsKeptThenRegisteredByTheNextSync() {
         Cloud.setUrlOverride("http://127.0.0.1:1/api.php");   // unreachable
         LoginActivity a = registerForm("zhou", "zhou@mail.test");
@@ -116,5 +147,20 @@ public class LoginTest extends AppTest {
         signIn(null, "zhou", "secret1");
         waitFor("server login", () -> Pref.loggedIn(app));
         assertEquals("teacher", Pref.roles(app));
+    }
+
+    @Test public void syncRegistersTheSignedInOfflineAccountOnly() throws Exception {
+        Db.get(app).register("kai_off", User.sha256("secret1"), "凯", 0);
+        Db.get(app).register("lan_off", User.sha256("secret1"), "兰", 0);
+        Cloud.setUrlOverride("http://127.0.0.1:1/api.php");   // unreachable: the local account signs in
+        signIn(null, "kai_off", "secret1");
+        waitFor("offline login", () -> Pref.loggedIn(app));
+        Cloud.setUrlOverride(prefs().getString("server_url", ""));
+        SyncManager.syncAll(app);
+        waitFor("registered", () -> Db.get(app).usersUnsynced().stream().noneMatch(u -> u.account.equals("kai_off")));
+        Thread.sleep(500);
+        assertEquals("lan_off", Db.get(app).usersUnsynced().get(0).account);
+        org.json.JSONObject mine = serverPost("act", "my_devices", "account", "kai_off", "token", Pref.token(app));
+        assertEquals(1, mine.getJSONArray("list").getJSONObject(0).getInt("is_current"));
     }
 }

@@ -81,17 +81,35 @@ public class MainActivityTest extends AppTest {
         assertEquals("teacher", login.getStringExtra("request_role"));
     }
 
+    @Test public void roleSwitchRebuildKeepsTheMarkedTab() {
+        Pref.setRole(app, "student");
+        ActivityController<MainActivity> c = start(new Intent());
+        BottomNavigationView nav = c.get().findViewById(R.id.bottom_nav);
+        nav.setSelectedItemId(R.id.nav_notes);
+        switchRole(c.get());
+        pick(0);                                  // 老师版: the activity rebuilds
+        MainActivity a = c.get();
+        nav = a.findViewById(R.id.bottom_nav);
+        assertEquals(R.id.nav_notes, nav.getSelectedItemId());
+        assertEquals("便签", ((MaterialToolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("notes").isVisible());
+        assertTrue(a.getSupportFragmentManager().findFragmentByTag("courses").isHidden());
+    }
+
     @Test public void reminderAlarmChecksNoticesAndRepliesThenSchedulesAgain() throws Exception {
         login("tea7", "secret1", "teacher");
         String code = CoursesTest.cloudCourse("tea7", "化学").getString("code");
         login("stu7", "secret1", "student");
         serverPost("act", "join_course", "code", code, "account", "stu7", "name", "小刚");
-        long lesson = serverPost("act", "my_joined", "account", "stu7").getJSONArray("list").getJSONObject(0)
-                .getJSONArray("lessons").getJSONObject(0).getLong("id");
-        serverPost("act", "teacher_confirm", "teacher_account", "tea7", "lesson_id", String.valueOf(lesson));
-        long fid = serverPost("act", "feedback", "account", "stu7", "content", "谢谢", "contact", "x@y.cn").getLong("id");
-        console("reply " + fid + " 不客气");
-        waitFor("reply", () -> serverOut.toString().contains("feedback " + fid + " answered"));
+        org.json.JSONArray lessons = serverPost("act", "my_joined", "account", "stu7").getJSONArray("list").getJSONObject(0)
+                .getJSONArray("lessons");
+        for (int i = 0; i < 2; i++)               // two notices, then two replies: the newest is named
+            serverPost("act", "teacher_confirm", "teacher_account", "tea7", "lesson_id", lessons.getJSONObject(i).getString("id"));
+        for (String reply : new String[]{"不客气", "书店二楼"}) {
+            long fid = serverPost("act", "feedback", "account", "stu7", "content", "谢谢", "contact", "x@y.cn").getLong("id");
+            console("reply " + fid + " " + reply);
+            waitFor("reply", () -> serverOut.toString().contains("feedback " + fid + " answered"));
+        }
 
         NotificationHelper.scheduleNext(app);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -101,9 +119,9 @@ public class MainActivityTest extends AppTest {
         pi.send();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("notices", () -> shadowOf(nm).getNotification(1001) != null && shadowOf(nm).getNotification(1002) != null);
-        assertEquals("老师已授：化学 第1节 " + DateUtil.today() + "，请确认",
+        assertEquals("共 2 条待确认，最新：老师已授 化学 第2节",
                 shadowOf(shadowOf(nm).getNotification(1001)).getContentText().toString());
-        assertEquals("管理员回复：不客气", shadowOf(shadowOf(nm).getNotification(1002)).getContentText().toString());
+        assertEquals("管理员回复：书店二楼", shadowOf(shadowOf(nm).getNotification(1002)).getContentText().toString());
         assertNotNull(shadowOf(am).getNextScheduledAlarm());
     }
 
