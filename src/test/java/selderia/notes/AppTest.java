@@ -129,6 +129,15 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Fills the fields of the latest dialog's own view in order and presses its positive button. */
+    static void fillDialog(String... texts) {
+        android.view.ViewGroup custom = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom);
+        android.view.View v = custom.getChildAt(0);
+        for (int i = 0; i < texts.length; i++)
+            ((android.widget.TextView) (v instanceof android.widget.TextView ? v : ((android.view.ViewGroup) v).getChildAt(i))).setText(texts[i]);
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** Lays out a list so that its rows exist as views. */
     static androidx.recyclerview.widget.RecyclerView list(android.view.View root, int id) {
         androidx.recyclerview.widget.RecyclerView rv = root.findViewById(id);

@@ -10,11 +10,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -111,14 +109,10 @@ public class CoursesTest extends AppTest {
         MainActivity a = main("student", 2);
         View v = tab(a, "courses");
         v.findViewById(R.id.ll_cloud).performClick();
-        AlertDialog join = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((android.widget.FrameLayout) join.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("WRONG1");
-        press(DialogInterface.BUTTON_POSITIVE);
+        fillDialog("WRONG1");
         waitFor("refused", () -> "课码不存在，请核对后再输入".equals(ShadowToast.getTextOfLatestToast()));
         v.findViewById(R.id.ll_cloud).performClick();
-        join = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((android.widget.FrameLayout) join.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(cc.getString("code"));
-        press(DialogInterface.BUTTON_POSITIVE);
+        fillDialog(cc.getString("code"));
         waitFor("joined", () -> list(v, R.id.rv_courses).getAdapter().getItemCount() == 1);
         View row = list(v, R.id.rv_courses).getChildAt(0);
         assertEquals("英语（王老师）", text(row, R.id.tv_name));

@@ -101,15 +101,6 @@ public class LoginTest extends AppTest {
         assertEquals("微信登录未配置", title.getText().toString());
     }
 
-    /** Fills the fields of the latest dialog's own view in order and presses its positive button. */
-    static void fillDialog(String... texts) {
-        android.view.ViewGroup custom = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom);
-        android.view.View v = custom.getChildAt(0);
-        for (int i = 0; i < texts.length; i++)
-            ((TextView) (v instanceof TextView ? v : ((android.view.ViewGroup) v).getChildAt(i))).setText(texts[i]);
-        press(android.content.DialogInterface.BUTTON_POSITIVE);
-    }
-
     @Test public void accountManagerChangesTheOnlineAccountsLocalPasswordAndNickname() {
         login("lin_yu", "linyu2026", "student");   // registered elsewhere, only logged in here
         Pref.logout(app);
