@@ -95,6 +95,11 @@ public class LoginActivity extends AppCompatActivity {
         bindMode();
     }
 
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        if (codeTimer != null) codeTimer.cancel();   // 离开页面停止倒计时
+    }
+
     private void bindMode() {
         MaterialToolbar tb = findViewById(R.id.toolbar);
         tb.setTitle(registerMode ? "注册" : "登录");

@@ -35,6 +35,7 @@ public class MainActivity extends AppCompatActivity {
     // initUi 时的身份；onResume 发现身份已变则 recreate 重建界面
     private String uiRole;
     private boolean uiInited;
+    private ConnectivityManager.NetworkCallback netCb;   // 网络恢复回调, onDestroy 注销
 
     @Override protected void onResume() {
         super.onResume();
@@ -206,11 +207,20 @@ public class MainActivity extends AppCompatActivity {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             cm.registerNetworkCallback(new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
-                    new ConnectivityManager.NetworkCallback() {
+                    netCb = new ConnectivityManager.NetworkCallback() {
                         @Override public void onAvailable(Network net) {
                             SyncManager.syncAll(MainActivity.this);
                         }
                     });
+        } catch (Exception ignored) {}
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        // A rebuilt or closed screen drops its callback, so old activities are not kept and
+        // each reconnect starts one sync.
+        if (netCb != null) try {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(netCb);
         } catch (Exception ignored) {}
     }
 

@@ -94,6 +94,11 @@ public class MainActivityTest extends AppTest {
         assertEquals("便签", ((MaterialToolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("notes").isVisible());
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("courses").isHidden());
+        // the rebuilt screen holds the one network callback; closing it drops that too
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
+        c.destroy();
+        assertEquals(0, shadowOf(cm).getNetworkCallbacks().size());
     }
 
     @Test public void reminderAlarmChecksNoticesAndRepliesThenSchedulesAgain() throws Exception {
