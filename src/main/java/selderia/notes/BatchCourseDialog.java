@@ -265,7 +265,7 @@ public final class BatchCourseDialog {
     private void doBatchCreate(List<Row> valid) {
         // Everything is computed up front from the fields, so the network phase never reads views.
         class Task { String name, tStart, tEnd, weekTag; List<String> dates; }
-        java.util.List<Task> tasks = new java.util.ArrayList<>();
+        List<Task> tasks = new ArrayList<>();
         for (Row r : valid) {
             String name = r.etName.getText().toString().trim();
             String time = r.etTime.getText().toString().trim();

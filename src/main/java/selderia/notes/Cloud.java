@@ -491,14 +491,14 @@ public class Cloud {
     // 老师端：我教的课（课程+课节）
     public static class TeacherCourse {
         public long id; public String code="", name="", tStart="", tEnd=""; public int total,members,done;
-        public java.util.List<CloudLesson> lessons = new java.util.ArrayList<>();
+        public List<CloudLesson> lessons = new ArrayList<>();
     }
-    public interface TeacherCoursesCb { void onOk(java.util.List<TeacherCourse> list); void onFail(String msg); }
+    public interface TeacherCoursesCb { void onOk(List<TeacherCourse> list); void onFail(String msg); }
     public static void myCourses(String teacherAccount, final TeacherCoursesCb cb) {
         call("my_courses", buildParams("teacher_account", teacherAccount), new Cb() {
             public void onOk(JSONObject r) {
                 try {
-                    java.util.List<TeacherCourse> list = new java.util.ArrayList<>();
+                    List<TeacherCourse> list = new ArrayList<>();
                     JSONArray arr = r.getJSONArray("list");
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject o = arr.getJSONObject(i);
@@ -530,36 +530,36 @@ public class Cloud {
     }
 
     /** 老师批量建课 */
-    public interface BatchCb { void onOk(java.util.List<JSONObject> courses, int total); void onFail(String msg); }
+    public interface BatchCb { void onOk(List<JSONObject> courses, int total); void onFail(String msg); }
     public static void batchCreate(String teacherAccount, String teacherName, String name, String date, String slots, final BatchCb cb) {
         call("batch_create", buildParams("teacher_account", teacherAccount, "teacher_name", teacherName, "name", name, "date", date, "slots", slots),
-            new Cb() { public void onOk(org.json.JSONObject r) {
+            new Cb() { public void onOk(JSONObject r) {
                 // The "count" field becomes total and defaults to 0. It is not derived from the
                 // array length.
-                try { org.json.JSONArray arr = r.getJSONArray("courses"); java.util.List<org.json.JSONObject> list = new java.util.ArrayList<>();
+                try { JSONArray arr = r.getJSONArray("courses"); List<JSONObject> list = new ArrayList<>();
                       for (int i=0;i<arr.length();i++) list.add(arr.getJSONObject(i));
                       cb.onOk(list, r.optInt("count")); }
                 catch (Exception e) { cb.onFail("解析失败"); } } public void onFail(String m){ cb.onFail(m); } });
     }
 
     /** 老师批量建多门课程 */
-    public interface BatchCoursesCb { void onOk(java.util.List<JSONObject> courses, int total); void onFail(String msg); }
+    public interface BatchCoursesCb { void onOk(List<JSONObject> courses, int total); void onFail(String msg); }
     public static void batchCourses(String teacherAccount, String teacherName, String coursesStr, final BatchCoursesCb cb) {
         call("batch_courses", buildParams("teacher_account", teacherAccount, "teacher_name", teacherName, "courses", coursesStr),
-            new Cb() { public void onOk(org.json.JSONObject r) {
+            new Cb() { public void onOk(JSONObject r) {
                 // Same parsing as batchCreate: "courses" is required, "count" defaults to 0.
-                try { org.json.JSONArray arr = r.getJSONArray("courses"); java.util.List<org.json.JSONObject> list = new java.util.ArrayList<>();
+                try { JSONArray arr = r.getJSONArray("courses"); List<JSONObject> list = new ArrayList<>();
                       for (int i=0;i<arr.length();i++) list.add(arr.getJSONObject(i));
                       cb.onOk(list, r.optInt("count")); }
                 catch (Exception e) { cb.onFail("解析失败"); } } public void onFail(String m){ cb.onFail(m); } });
     }
 
     /** 把课节列表打包成 JSON 串，失败时返回 "[]" */
-    public static String packLessons(java.util.List<Lesson> lessons) {
+    public static String packLessons(List<Lesson> lessons) {
         try {
-            org.json.JSONArray arr = new org.json.JSONArray();
+            JSONArray arr = new JSONArray();
             for (Lesson l : lessons) {
-                org.json.JSONObject o = new org.json.JSONObject();
+                JSONObject o = new JSONObject();
                 o.put("seq", l.seq); o.put("date", l.date); o.put("remark", l.remark);
                 o.put("t_start", l.tStart); o.put("t_end", l.tEnd);
                 arr.put(o);

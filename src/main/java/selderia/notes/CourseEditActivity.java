@@ -42,7 +42,7 @@ public class CourseEditActivity extends AppCompatActivity {
         setContentView(R.layout.activity_course_edit);
         MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
-        android.view.MenuItem saveItem = toolbar.getMenu().add("保存");
+        MenuItem saveItem = toolbar.getMenu().add("保存");
         saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         saveItem.setOnMenuItemClickListener(i -> { doSave(); return true; });
 
@@ -83,7 +83,7 @@ public class CourseEditActivity extends AppCompatActivity {
             }
         }
 
-        android.view.View btnBatch = findViewById(R.id.btn_batch);
+        View btnBatch = findViewById(R.id.btn_batch);
         // The batch button is offered only to teachers creating a new course.
         if (Pref.isTeacher(this) && courseId == 0) {
             btnBatch.setVisibility(View.VISIBLE);
@@ -147,8 +147,8 @@ public class CourseEditActivity extends AppCompatActivity {
                 String last = db.lastLessonDate(cid);
                 // With no lessons yet, scheduling starts today. Otherwise it starts the day after
                 // the last lesson, so that date is not booked twice.
-                java.util.Calendar from = last == null ? Calendar.getInstance() : DateUtil.parse(last);
-                if (last != null) from.add(java.util.Calendar.DATE, 1); // 从最后一节的下一天开始
+                Calendar from = last == null ? Calendar.getInstance() : DateUtil.parse(last);
+                if (last != null) from.add(Calendar.DATE, 1); // 从最后一节的下一天开始
                 int added = t - existing;
                 // New lessons continue the numbering. Example: 10 existing and t = 12 adds seq 11
                 // and 12.

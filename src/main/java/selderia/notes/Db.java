@@ -266,8 +266,8 @@ public class Db extends SQLiteOpenHelper {
     }
 
     // === lesson ===
-    public java.util.List<Lesson> lessons(long cid) {
-        java.util.List<Lesson> out = new java.util.ArrayList<>();
+    public List<Lesson> lessons(long cid) {
+        List<Lesson> out = new ArrayList<>();
         Cursor c = getReadableDatabase().rawQuery("SELECT id,cid,seq,date,status,remark,cloud_id,t_start,t_end,t_sync FROM lesson WHERE cid=? ORDER BY date ASC, seq ASC",
                 new String[]{String.valueOf(cid)});
         while (c.moveToNext()) out.add(readLesson(c, 0));
@@ -316,10 +316,10 @@ public class Db extends SQLiteOpenHelper {
     }
 
     /** 删掉本地关联云端、但云端 id 不在给定集合中的课程（连同其课时） */
-    public void purgeCloudCoursesNotIn(java.util.Set<Long> keepCloudIds) {
+    public void purgeCloudCoursesNotIn(Set<Long> keepCloudIds) {
         SQLiteDatabase d = getWritableDatabase();
         Cursor c = d.rawQuery("SELECT id, cloud_id FROM course WHERE cloud_id>0", null);
-        java.util.ArrayList<Long> del = new java.util.ArrayList<>();
+        ArrayList<Long> del = new ArrayList<>();
         while (c.moveToNext()) {
             if (!keepCloudIds.contains(c.getLong(1))) del.add(c.getLong(0));
         }
@@ -393,7 +393,7 @@ public class Db extends SQLiteOpenHelper {
      * 从 start 当天起逐日查找，落在 weekdays 中的日期各排一节，序号从 startSeq 递增。
      */
     public void addLessons(long cid, int startSeq, Calendar start,
-                           java.util.Set<Integer> weekdays, int n) {
+                           Set<Integer> weekdays, int n) {
         if (n <= 0 || weekdays.isEmpty()) return;
         SQLiteDatabase d = getWritableDatabase();
         Calendar cal = (Calendar) start.clone();
@@ -579,8 +579,8 @@ public class Db extends SQLiteOpenHelper {
     }
 
     /** 未同步的本地账户 */
-    public java.util.List<User> usersUnsynced() {
-        java.util.List<User> out = new java.util.ArrayList<>();
+    public List<User> usersUnsynced() {
+        List<User> out = new ArrayList<>();
         Cursor c = getReadableDatabase().rawQuery(
                 "SELECT id,account,password,nickname FROM user WHERE synced=0 ORDER BY id ASC", null);
         while (c.moveToNext()) {
@@ -603,8 +603,8 @@ public class Db extends SQLiteOpenHelper {
     }
 
     /** 本地有改动（status!=0）且关联云端但还没同步过状态的课时 */
-    public java.util.List<Lesson> lessonsUnsyncedStatus() {
-        java.util.List<Lesson> out = new java.util.ArrayList<>();
+    public List<Lesson> lessonsUnsyncedStatus() {
+        List<Lesson> out = new ArrayList<>();
         Cursor c = getReadableDatabase().rawQuery(
                 "SELECT l.id,l.cid,l.seq,l.date,l.status,l.remark,l.cloud_id,l.t_start,l.t_end,l.t_sync"
                         + " FROM lesson l JOIN course c ON l.cid=c.id"

@@ -58,14 +58,14 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(b);
         // 先把自建服务器地址注入（仅当真正填了）再打别的接口
         String mainUrl = getSharedPreferences("app", MODE_PRIVATE).getString("server_url", "");
-        if (!mainUrl.isEmpty()) selderia.notes.Cloud.setUrlOverride(mainUrl);
-        selderia.notes.Cloud.setAppContext(getApplicationContext());
-        selderia.notes.Cloud.setKickedListener(msg -> { android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_LONG).show(); LoginActivity.start(this); });
+        if (!mainUrl.isEmpty()) Cloud.setUrlOverride(mainUrl);
+        Cloud.setAppContext(getApplicationContext());
+        Cloud.setKickedListener(msg -> { android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_LONG).show(); LoginActivity.start(this); });
         // 取推送 appid 后注册推送
-        if (selderia.notes.Config.CLOUD_ENABLED)
-            selderia.notes.Cloud.siteInfo(new selderia.notes.Cloud.SiteInfoCb() {
+        if (Config.CLOUD_ENABLED)
+            Cloud.siteInfo(new Cloud.SiteInfoCb() {
                 // A null appid is stored as "" before push registration runs.
-                public void onOk(String c, String t, String appid) { selderia.notes.Pref.setHmsAppId(MainActivity.this, appid == null ? "" : appid); selderia.notes.PushRegistrar.register(MainActivity.this); }
+                public void onOk(String c, String t, String appid) { Pref.setHmsAppId(MainActivity.this, appid == null ? "" : appid); PushRegistrar.register(MainActivity.this); }
                 public void onFail(String m) { }
             });
         // 启动 Intent 可带 teacher 参数直接指定身份
@@ -74,9 +74,9 @@ public class MainActivity extends AppCompatActivity {
         // of defaulting to student.
         if (intent.hasExtra("teacher")) {
             boolean tt = intent.getBooleanExtra("teacher", false);
-            selderia.notes.Pref.setRole(this, tt ? "teacher" : "student");
+            Pref.setRole(this, tt ? "teacher" : "student");
         }
-        if (!selderia.notes.Pref.hasRole(this)) askRole();
+        if (!Pref.hasRole(this)) askRole();
         else initUi();
     }
 
@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity {
                 .setTitle("选择使用身份")
                 .setMessage("老师版：给学员排课、当天一键消课\n学生版：管理课时、记账便签")
                 .setCancelable(false)
-                .setPositiveButton("老师版", (d, w) -> { selderia.notes.Pref.setRole(this, "teacher"); afterRole(); })
-                .setNegativeButton("学生版", (d, w) -> { selderia.notes.Pref.setRole(this, "student"); afterRole(); })
+                .setPositiveButton("老师版", (d, w) -> { Pref.setRole(this, "teacher"); afterRole(); })
+                .setNegativeButton("学生版", (d, w) -> { Pref.setRole(this, "student"); afterRole(); })
                 .show();
     }
 
@@ -103,23 +103,23 @@ public class MainActivity extends AppCompatActivity {
      *   3. 否则 → 提示登录有该权限的账号，跳到 LoginActivity(该 role)。 */
     private void switchRole() {
         // The target role is always the opposite of the current one.
-        boolean toTeacher = !selderia.notes.Pref.isTeacher(this);
+        boolean toTeacher = !Pref.isTeacher(this);
         String label = toTeacher ? "老师" : "家长";
         // Without a login or account roles, either role may be picked freely, including the
         // current one.
-        if (!selderia.notes.Pref.loggedIn(this) || selderia.notes.Pref.roles(this).isEmpty()) {
+        if (!Pref.loggedIn(this) || Pref.roles(this).isEmpty()) {
             new MaterialAlertDialogBuilder(this).setTitle("切换身份").setItems(new String[]{"老师版", "家长版"},
-                (d, w) -> { selderia.notes.Pref.setRole(this, w == 0 ? "teacher" : "student"); afterRole(); })
+                (d, w) -> { Pref.setRole(this, w == 0 ? "teacher" : "student"); afterRole(); })
                 .setNegativeButton("取消", null).show();
             return;
         }
-        if (selderia.notes.Pref.hasRole(this, toTeacher)) {
-            selderia.notes.Pref.setRole(this, toTeacher ? "teacher" : "student");
+        if (Pref.hasRole(this, toTeacher)) {
+            Pref.setRole(this, toTeacher ? "teacher" : "student");
             android.widget.Toast.makeText(this, "已切换为" + label + "版", android.widget.Toast.LENGTH_SHORT).show();
             afterRole();
         } else {
             android.widget.Toast.makeText(this, "当前账号没有" + label + "权限，请登录有权限的账号", android.widget.Toast.LENGTH_LONG).show();
-            selderia.notes.LoginActivity.startWithRole(this, toTeacher ? "teacher" : "student");
+            LoginActivity.startWithRole(this, toTeacher ? "teacher" : "student");
         }
     }
 
@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity {
         // This is set before anything else so that afterRole and onResume treat the UI as built
         // from here on.
         uiInited = true;
-        uiRole = selderia.notes.Pref.role(this);
-        boolean teacher = selderia.notes.Pref.isTeacher(this);
+        uiRole = Pref.role(this);
+        boolean teacher = Pref.isTeacher(this);
         // The theme has to be set before setContentView inflates the layout, or the role's theme
         // will not apply to the views.
         setTheme(teacher ? R.style.Theme_Selderia_Teacher : R.style.Theme_Selderia_Student);
@@ -171,8 +171,8 @@ public class MainActivity extends AppCompatActivity {
         FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(v -> {
             if (current == R.id.nav_courses) {
-                if (!selderia.notes.Pref.loggedIn(this)) { android.widget.Toast.makeText(this, "建课请先登录（我的 → 点击登录）", android.widget.Toast.LENGTH_LONG).show(); selderia.notes.LoginActivity.start(this); return; }   // 未登录建课先引登录
-                selderia.notes.CourseEditActivity.start(this, 0);
+                if (!Pref.loggedIn(this)) { android.widget.Toast.makeText(this, "建课请先登录（我的 → 点击登录）", android.widget.Toast.LENGTH_LONG).show(); LoginActivity.start(this); return; }   // 未登录建课先引登录
+                CourseEditActivity.start(this, 0);
             } else if (current != R.id.nav_consume && current != R.id.nav_mine) {
                 NoteEditActivity.start(this, 0);
             }
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void switchTab(int id) {
         current = id;
-        boolean teacher = selderia.notes.Pref.isTeacher(this);
+        boolean teacher = Pref.isTeacher(this);
         androidx.fragment.app.Fragment show = id == R.id.nav_ledger ? fLedger
                 : id == R.id.nav_courses ? fCourses
                 : id == R.id.nav_consume ? fToday
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
             if (!f.isAdded()) ft.add(R.id.container, f, tagOf(f));
             if (f == show) {
                 ft.show(f);
-                if (f instanceof selderia.notes.Refreshable) ((selderia.notes.Refreshable) f).forceRefresh();   // 切到该页时强制刷新
+                if (f instanceof Refreshable) ((Refreshable) f).forceRefresh();   // 切到该页时强制刷新
             } else ft.hide(f);
         }
         ft.commit();
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity {
         tb.setTitle(teacher || id != R.id.nav_notes ? title : "今天有课");   // 学生版便签页标题为「今天有课」
         // 今日消课、我的页隐藏 FAB；课外班页未登录时隐藏
         boolean hideFab = id == R.id.nav_consume || id == R.id.nav_mine
-                || (id == R.id.nav_courses && !selderia.notes.Pref.loggedIn(this));
+                || (id == R.id.nav_courses && !Pref.loggedIn(this));
         findViewById(R.id.fab).setVisibility(hideFab ? View.GONE : View.VISIBLE);
     }
 }

@@ -289,8 +289,8 @@ public class MineFragment extends Fragment implements Refreshable {
 
     /** 联系我们：无需登录，把联系方式 + 留言表单用弹窗展示。*/
     private void contactUs() {
-        final android.content.Context ctx = requireContext();
-        android.view.LayoutInflater li = getLayoutInflater();
+        final Context ctx = requireContext();
+        LayoutInflater li = getLayoutInflater();
         View form = li.inflate(R.layout.view_feedback_form, null);
         // 联系信息填充
         TextView tvContact = form.findViewById(R.id.tv_contact_info);
@@ -299,7 +299,7 @@ public class MineFragment extends Fragment implements Refreshable {
                 Config.COMPANY, Config.WECHAT, Config.EMAIL, Config.WORKTIME, Config.PHONE);
         tvContact.setText(info);
         tvContact.setOnClickListener(v -> {
-            android.content.ClipboardManager cm = (android.content.ClipboardManager) ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+            android.content.ClipboardManager cm = (android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
             cm.setPrimaryClip(android.content.ClipData.newPlainText("phone", Config.PHONE));
             Toast.makeText(ctx, "电话已复制", Toast.LENGTH_SHORT).show();
         });
@@ -307,7 +307,7 @@ public class MineFragment extends Fragment implements Refreshable {
         com.google.android.material.textfield.TextInputEditText etContact = form.findViewById(R.id.et_feedback_contact);
         com.google.android.material.textfield.TextInputEditText etContent = form.findViewById(R.id.et_feedback_content);
 
-        androidx.appcompat.app.AlertDialog dlg = new MaterialAlertDialogBuilder(ctx)
+        AlertDialog dlg = new MaterialAlertDialogBuilder(ctx)
                 .setTitle("联系我们 · 留言")
                 .setView(form)
                 .setPositiveButton("提交留言", null)
