@@ -361,5 +361,4 @@ public final class BatchCourseDialog {
      */
     private int dp(int v) { return (int) (v * ctx.getResources().getDisplayMetrics().density); }
     private int primaryColor(View v) { return MaterialColors.getColor(v, com.google.android.material.R.attr.colorPrimary); }
-    private BatchCourseDialog unusedGuard() { return this; }
 }

@@ -40,18 +40,18 @@ public class CourseEditActivity extends AppCompatActivity {
         // The role theme must be set before setContentView so the layout inflates with it.
         setTheme(Pref.isTeacher(this) ? R.style.Theme_Selderia_Teacher : R.style.Theme_Selderia_Student);
         setContentView(R.layout.activity_course_edit);
-        MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
+        MaterialToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(v -> finish());
         MenuItem saveItem = toolbar.getMenu().add("保存");
         saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         saveItem.setOnMenuItemClickListener(i -> { doSave(); return true; });
 
-        etName = (com.google.android.material.textfield.TextInputEditText) findViewById(R.id.et_name);
-        etTotal = (com.google.android.material.textfield.TextInputEditText) findViewById(R.id.et_total);
-        etTStart = (com.google.android.material.textfield.TextInputEditText) findViewById(R.id.et_t_start);
-        etTEnd = (com.google.android.material.textfield.TextInputEditText) findViewById(R.id.et_t_end);
-        etRemark = (com.google.android.material.textfield.TextInputEditText) findViewById(R.id.et_remark);
-        cgWeekdays = (ChipGroup) findViewById(R.id.cg_weekdays);
+        etName = findViewById(R.id.et_name);
+        etTotal = findViewById(R.id.et_total);
+        etTStart = findViewById(R.id.et_t_start);
+        etTEnd = findViewById(R.id.et_t_end);
+        etRemark = findViewById(R.id.et_remark);
+        cgWeekdays = findViewById(R.id.cg_weekdays);
 
         // 周几 Chip
         String[] wk = {"周一", "周二", "周三", "周四", "周五", "周六", "周日"};

@@ -45,7 +45,7 @@ public class DateUtil {
     public static String mdWeek(String ymd) {
         Calendar c = parse(ymd);
         // substring(5) drops the "yyyy-" prefix of a yyyy-MM-dd string.
-        return ymd.substring(5).replace("-", "-") + " " + weekCn(weekdayCn(c));
+        return ymd.substring(5) + " " + weekCn(weekdayCn(c));
     }
 
     /** 自 startDate 起，按周几顺延 count 节，返回日期列表 */

@@ -479,8 +479,7 @@ public class Db extends SQLiteOpenHelper {
                 t.l.cloudId = c.getLong(6);
                 t.l.tStart = c.getString(7);
                 t.l.tEnd = c.getString(8);
-                Course cc = readCourse(c, 10);
-                t.c = cc;
+                t.c = readCourse(c, 10);
                 out.add(t);
             }
         } finally {

@@ -169,12 +169,11 @@ public class LoginActivity extends AppCompatActivity {
         if (Config.CLOUD_ENABLED) {
             if (registerMode) {
                 final String fRoles = roles;
-                final String hashStr = hash; // 用于离线注册
                 Cloud.register(acc, hash, nick, roles, email, code, new Cloud.UserCb() {
                     @Override public void onOk(long id, String account, String nickname, String retRoles) {
                         Pref.setRoles(LoginActivity.this, retRoles); // 服务器权威角色
                         // 同步本地账号(含 hash), 断网后仍可登录
-                        Db.get(LoginActivity.this).register(account, hashStr, nickname, 1);
+                        Db.get(LoginActivity.this).register(account, hash, nickname, 1);
                         afterLogin(id, account, nickname);
                         btnSubmit.setEnabled(true);
                     }
@@ -182,7 +181,7 @@ public class LoginActivity extends AppCompatActivity {
                         btnSubmit.setEnabled(true);
                         if (msg.startsWith("网络错误")) {
                             Toast.makeText(LoginActivity.this, "服务器不可达, 账号暂存本机(联网后自动同步)", Toast.LENGTH_LONG).show();
-                            localSubmit(true, acc, hashStr, nick, fRoles);
+                            localSubmit(true, acc, hash, nick, fRoles);
                         } else toast(msg);
                     }
                 });

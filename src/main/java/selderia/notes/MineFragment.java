@@ -60,7 +60,6 @@ public class MineFragment extends Fragment implements Refreshable {
                 startActivity(new android.content.Intent(requireContext(), TrashActivity.class)));
         v.findViewById(R.id.row_contact).setOnClickListener(x -> contactUs());
         v.findViewById(R.id.row_server).setOnClickListener(x -> editServerUrl());
-        v.findViewById(R.id.row_server).setOnClickListener(x -> editServerUrl());
         v.findViewById(R.id.row_about).setOnClickListener(x -> new MaterialAlertDialogBuilder(requireContext())
                 .setTitle("今天有课 · 关于")
                 .setMessage("版本 1.10.5 (versionCode 34)\n"
@@ -118,8 +117,7 @@ public class MineFragment extends Fragment implements Refreshable {
         loadNoticeCount();
         loadSiteInfo();  // ICP/公安备案 + hms_app_id 从服务器拉
         ((TextView) getView().findViewById(R.id.tv_version)).setText("v1.10.5");
-        String cur = currentServer();
-        tvServer.setText("当前: " + cur);
+        tvServer.setText("当前: " + currentServer());
     }
 
     /** 从服务器拉 ICP/公安备案号 + 华为推送 hms_app_id 都按需设置：有就显示可点的跳转入口，无就隐藏整行
