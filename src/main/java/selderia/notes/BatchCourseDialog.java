@@ -246,7 +246,7 @@ public final class BatchCourseDialog {
                 List<String> dates = DateUtil.generateDates(startDay[0], wds, nSes);
                 for (int i = 0; i < dates.size(); i++) {
                     // Lesson numbers start at 1, in date order.
-                    db.insertLesson(cid, i + 1, dates.get(i), 0, "", "", "", 0L);
+                    db.insertLesson(cid, i + 1, dates.get(i), Lesson.PENDING, "", "", "", 0L);
                 }
                 done.append("✓ ").append(u[0]).append(" ").append(c.tStart).append("-").append(c.tEnd)
                         .append(" ").append(u[2]).append(" × ").append(nSes).append(" 节\n");

@@ -260,7 +260,7 @@ public class Cloud {
         // Returns with no request when the lesson has no cloud id (<= 0) or the status is anything
         // but 1.
         if (l == null || l.cloudId <= 0) return;
-        if (status != 1) return; // 只上报确认下课
+        if (status != Lesson.DONE) return; // 只上报确认下课
         Db db = Db.get(ctx);
         // The local row id is captured, so the lesson is marked synced by l.id, not by cloudId.
         long lid = l.id;

@@ -177,8 +177,8 @@ public class Db extends SQLiteOpenHelper {
 
     /** 已上/请假/下一节 由课程记录派生。 */
     private void fillCourseStat(SQLiteDatabase d, Course cc) {
-        cc.done = countStatus(d, cc.id, 1);
-        cc.leave = countStatus(d, cc.id, 2);
+        cc.done = countStatus(d, cc.id, Lesson.DONE);
+        cc.leave = countStatus(d, cc.id, Lesson.LEAVE);
         Cursor c = d.rawQuery("SELECT seq,date FROM lesson WHERE cid=? AND status=0 ORDER BY date ASC, seq ASC LIMIT 1",
                 new String[]{String.valueOf(cc.id)});
         if (c.moveToFirst()) {
@@ -404,7 +404,7 @@ public class Db extends SQLiteOpenHelper {
                 cv.put("cid", cid);
                 cv.put("seq", startSeq + made);
                 cv.put("date", DateUtil.ymd(cal));
-                cv.put("status", 0);
+                cv.put("status", Lesson.PENDING);
                 cv.put("remark", "");
                 cv.put("cloud_id", 0);
                 cv.put("t_start", "");

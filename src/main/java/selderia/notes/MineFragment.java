@@ -188,7 +188,7 @@ public class MineFragment extends Fragment implements Refreshable {
     }
 
     private String currentServer() {
-        String u = requireContext().getSharedPreferences("app", 0).getString("server_url", "");
+        String u = requireContext().getSharedPreferences("app", Context.MODE_PRIVATE).getString("server_url", "");
         return u.isEmpty() ? Config.SERVER_URL : u;
     }
 
@@ -205,7 +205,7 @@ public class MineFragment extends Fragment implements Refreshable {
                     String u = et.getText().toString().trim();
                     // An empty entry is stored as "" and the override is cleared to null, so Cloud
                     // falls back to its default address.
-                    ctx.getSharedPreferences("app", 0).edit().putString("server_url", u).apply();
+                    ctx.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("server_url", u).apply();
                     Cloud.setUrlOverride(u.isEmpty() ? null : u);
                     refresh();
                     Toast.makeText(ctx, "服务器地址已更新", Toast.LENGTH_SHORT).show();

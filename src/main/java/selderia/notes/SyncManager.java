@@ -116,7 +116,7 @@ public class SyncManager {
                             @Override public void onOk(JSONObject r) { db.markLessonSynced(l.id); }
                             @Override public void onFail(String m) {}
                         });
-                    } else if (l.status == 1) {
+                    } else if (l.status == Lesson.DONE) {
                         Cloud.reportStudentLesson(l.cloudId, account, new Cloud.Cb() {
                             @Override public void onOk(JSONObject r) { db.markLessonSynced(l.id); }
                             @Override public void onFail(String m) {}
@@ -199,7 +199,7 @@ public class SyncManager {
         for (Cloud.CloudLesson cl : jc.lessons) {
             // Only teacher status 1 maps to consumed; every other status becomes 0 locally. A
             // lesson taken on the cloud is already synced, so it is not reported back.
-            long lid = db.insertLesson(cid, cl.seq, cl.date, cl.tStatus == 1 ? 1 : 0,
+            long lid = db.insertLesson(cid, cl.seq, cl.date, cl.tStatus == 1 ? Lesson.DONE : Lesson.PENDING,
                 cl.remark, cl.tStart, cl.tEnd, cl.id);
             if (cl.tStatus == 1) db.markLessonSynced(lid);
         }
@@ -225,7 +225,7 @@ public class SyncManager {
         c.weekdays = sb.length() > 0 ? sb.toString() : "1";
         long cid = db(app).courseSave(c);
         for (Cloud.CloudLesson cl : cc.lessons) {
-            db(app).insertLesson(cid, cl.seq, cl.date, cl.tStatus == 1 ? 1 : 0,
+            db(app).insertLesson(cid, cl.seq, cl.date, cl.tStatus == 1 ? Lesson.DONE : Lesson.PENDING,
                 cl.remark, cl.tStart, cl.tEnd, cl.id);
         }
     }

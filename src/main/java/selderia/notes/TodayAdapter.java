@@ -73,7 +73,7 @@ public class TodayAdapter extends RecyclerView.Adapter<TodayAdapter.VH> {
         // 显示状态：未消课 → 显示「消课 / 请假」按钮；已消课/已请假 → 显示状态文字
         Context ctx = h.tvDone.getContext();
         // Status 0 shows the buttons, 1 shows done, and any other value shows leave.
-        if (tl.l.status == 0) {
+        if (tl.l.status == Lesson.PENDING) {
             h.tvDone.setVisibility(View.GONE);
             h.btnConsume.setVisibility(View.VISIBLE);
             h.btnLeave.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class TodayAdapter extends RecyclerView.Adapter<TodayAdapter.VH> {
             h.btnConsume.setVisibility(View.GONE);
             h.btnLeave.setVisibility(View.GONE);
             h.tvDone.setVisibility(View.VISIBLE);
-            if (tl.l.status == 1) {
+            if (tl.l.status == Lesson.DONE) {
                 h.tvDone.setText("已消课 ✓");
                 h.tvDone.setTextColor(ContextCompat.getColor(ctx, R.color.chip_done));
             } else {

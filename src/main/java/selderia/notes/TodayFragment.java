@@ -108,13 +108,13 @@ public class TodayFragment extends Fragment implements TodayAdapter.Listener, Re
         refresh();
     }
 
-    @Override public void onConsume(Db.TodayLesson tl) { applyStatus(tl, 1, "已消课"); }
-    @Override public void onLeave(Db.TodayLesson tl) { applyStatus(tl, 2, "已请假"); }
+    @Override public void onConsume(Db.TodayLesson tl) { applyStatus(tl, Lesson.DONE, "已消课"); }
+    @Override public void onLeave(Db.TodayLesson tl) { applyStatus(tl, Lesson.LEAVE, "已请假"); }
 
     @Override
     public void onLongClick(Db.TodayLesson tl) {
         // Status 0 is pending. onConsume sets 1 and onLeave sets 2.
-        boolean unmarked = tl.l.status == 0;
+        boolean unmarked = tl.l.status == Lesson.PENDING;
         String[] items = unmarked
                 ? new String[]{"改备注", "改备注"}
                 : new String[]{"恢复为待上", "改备注"};
@@ -124,7 +124,7 @@ public class TodayFragment extends Fragment implements TodayAdapter.Listener, Re
                     // Item 0 resets a marked lesson to pending through lessonUpdate. Every other
                     // choice opens the remark editor.
                     if (which == 0 && !unmarked) {
-                        tl.l.status = 0;
+                        tl.l.status = Lesson.PENDING;
                         Db.get(requireContext()).lessonUpdate(tl.l);
                         refresh();
                     } else {

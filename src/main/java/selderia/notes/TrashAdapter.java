@@ -41,7 +41,7 @@ public class TrashAdapter extends RecyclerView.Adapter<TrashAdapter.VH> {
     public void onBindViewHolder(@NonNull VH h, int pos) {
         Db.TrashItem it = data.get(pos);
         // Type 0 is a note. Any other type is shown as a course.
-        if (it.type == 0) {
+        if (it.type == Db.TrashItem.NOTE) {
             h.tvType.setText("便签");
             // mutate() keeps the tint from leaking into other rows that share the same background
             // drawable state.
