@@ -481,9 +481,9 @@ public class Cloud {
     }
 
     // —— 老师端建课（课节列表为 JSON 串）——
-    public static void createCourse(String ta, String tn, String name, int total, String tStart, String tEnd,
+    public static void createCourse(String teacherAccount, String teacherName, String name, int total, String tStart, String tEnd,
                                        String lessons, String date, Cb cb) {
-        call("create_course", buildParams("teacher_account", ta, "teacher_name", tn, "name", name,
+        call("create_course", buildParams("teacher_account", teacherAccount, "teacher_name", teacherName, "name", name,
                 "total", String.valueOf(total), "t_start", tStart, "t_end", tEnd,
                 "lessons", lessons, "date", date), cb);
     }

@@ -166,12 +166,12 @@ public class Db extends SQLiteOpenHelper {
         cc.remark = c.getString(c.getColumnIndexOrThrow("remark"));
         cc.archived = c.getInt(c.getColumnIndexOrThrow("archived")) != 0;
         cc.created = c.getLong(c.getColumnIndexOrThrow("created"));
-        int repIdx = c.getColumnIndex("student");
-        cc.student = repIdx >= 0 ? c.getString(repIdx) : "";
+        int studentIdx = c.getColumnIndex("student");
+        cc.student = studentIdx >= 0 ? c.getString(studentIdx) : "";
         int roleIdx = c.getColumnIndex("owner_role");
         cc.ownerRole = roleIdx >= 0 ? c.getString(roleIdx) : "";
-        int ridx = c.getColumnIndex("cloud_id");
-        cc.cloudId = ridx >= 0 ? c.getLong(ridx) : 0;
+        int cloudIdx = c.getColumnIndex("cloud_id");
+        cc.cloudId = cloudIdx >= 0 ? c.getLong(cloudIdx) : 0;
         return cc;
     }
 

@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
         if (Config.CLOUD_ENABLED)
             Cloud.siteInfo(new Cloud.SiteInfoCb() {
                 // A null appid is stored as "" before push registration runs.
-                public void onOk(String c, String t, String appid) { Pref.setHmsAppId(MainActivity.this, appid == null ? "" : appid); PushRegistrar.register(MainActivity.this); }
+                public void onOk(String icp, String police, String appid) { Pref.setHmsAppId(MainActivity.this, appid == null ? "" : appid); PushRegistrar.register(MainActivity.this); }
                 public void onFail(String m) { }
             });
         // 启动 Intent 可带 teacher 参数直接指定身份
@@ -73,8 +73,8 @@ public class MainActivity extends AppCompatActivity {
         // hasExtra is checked first so that a missing extra leaves the stored role alone instead
         // of defaulting to student.
         if (intent.hasExtra("teacher")) {
-            boolean tt = intent.getBooleanExtra("teacher", false);
-            Pref.setRole(this, tt ? "teacher" : "student");
+            boolean teacher = intent.getBooleanExtra("teacher", false);
+            Pref.setRole(this, teacher ? "teacher" : "student");
         }
         if (!Pref.hasRole(this)) askRole();
         else initUi();

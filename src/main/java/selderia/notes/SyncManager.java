@@ -60,11 +60,11 @@ public class SyncManager {
         Cloud.myAll(account, teacher ? "teacher" : "student", new Cloud.AllCb() {
             @Override public void onOk(List<Cloud.CloudCourse> own,
                                        List<Cloud.JoinedCourse> joined,
-                                       long[] ownIds) {
+                                       long[] allIds) {
                 // ① 把云端课程 ID 集合算出来：own + joined（学员视角）
                 HashSet<Long> keep = new HashSet<>();
-                // keep comes from ownIds plus joined ids, not from the own list.
-                for (long cid : ownIds) keep.add(cid);
+                // keep comes from allIds plus joined ids, not from the own list.
+                for (long cid : allIds) keep.add(cid);
                 for (Cloud.JoinedCourse jc : joined) keep.add(jc.id);
 
                 // ② 关联清理：本地课程 cloud_id 不在 keep 中 → 删除
