@@ -73,14 +73,14 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.VH> {
         boolean fromCloud = !teacher && c.cloudId > 0 && joinedMap != null && joinedMap.containsKey(c.cloudId);
         if (fromCloud) {
             Cloud.JoinedCourse jc = joinedMap.get(c.cloudId);
-            int ct = 0, cc = 0;
+            int taught = 0, confirmed = 0;
             // The two counters are independent, so one lesson can count in both.
-            for (Cloud.CloudLesson ln : jc.lessons) { if (ln.tStatus==1) ct++; if (ln.confirmed) cc++; }
+            for (Cloud.CloudLesson ln : jc.lessons) { if (ln.tStatus==1) taught++; if (ln.confirmed) confirmed++; }
             h.tvSource.setVisibility(View.VISIBLE);
             h.tvSource.setText("老师的课");
             h.tvSource.getBackground().mutate().setTint(
                     ContextCompat.getColor(h.tvSource.getContext(), R.color.chip_pending));
-            stat = stat + String.format(Locale.CHINA, " · 老师已授 %d/%d · 已确认 %d", ct, jc.lessons.size(), cc);
+            stat = stat + String.format(Locale.CHINA, " · 老师已授 %d/%d · 已确认 %d", taught, jc.lessons.size(), confirmed);
         } else if (!teacher) {
             h.tvSource.setVisibility(View.VISIBLE);
             h.tvSource.setText("自建");
@@ -92,8 +92,8 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.VH> {
         }
         // Only when the course is in cloudMap does the time line become clickable and show the
         // code and member count.
-        boolean isPubTea = teacher && c.cloudId > 0 && cloudMap != null && cloudMap.containsKey(c.cloudId);
-        if (isPubTea) {
+        boolean publishedByTeacher = teacher && c.cloudId > 0 && cloudMap != null && cloudMap.containsKey(c.cloudId);
+        if (publishedByTeacher) {
             Cloud.TeacherCourse tc = cloudMap.get(c.cloudId);
             timeTxt = "课码 " + tc.code + "（点击复制发学生） · 学员 " + tc.members + " 人（点此查看名单） · "
                     + c.weekdaysCn() + " " + c.timeRange();
